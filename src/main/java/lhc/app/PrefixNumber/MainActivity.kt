@@ -69,12 +69,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Every switch is added to the back stack, so Back returns through the previously shown tabs.
+     * Every switch after the first screen is added to the back stack, so Back returns through the
+     * previously shown tabs, and from the first screen it closes the app.
      */
     fun loadFragment(fragment: Fragment) {
         val transaction = this.supportFragmentManager.beginTransaction()
         transaction.replace(R.id.frame_container, fragment)
-        transaction.addToBackStack(null)
+        if (supportFragmentManager.findFragmentById(R.id.frame_container) != null) transaction.addToBackStack(null)
         transaction.commit()
     }
 
