@@ -1,7 +1,7 @@
 // Stand-in for the phone's contacts provider (authority com.android.contacts): one SQLite table of
 // phone rows (_id, contact_id, data1) behind both Data.CONTENT_URI and Phone.CONTENT_URI. Query,
 // update and delete take the caller's projection, selection and arguments; insert lets the host put
-// contacts in. The start and the tests register it under Robolectric.
+// contacts in. The start and the tests register it under Robolectric; a test may subclass it.
 package com.android.providers.contacts
 
 import android.content.ContentProvider
@@ -11,7 +11,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 
-class ContactsProvider : ContentProvider() {
+open class ContactsProvider : ContentProvider() {
     private lateinit var database: SQLiteDatabase
 
     override fun onCreate(): Boolean {

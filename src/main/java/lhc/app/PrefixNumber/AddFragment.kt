@@ -82,9 +82,13 @@ class AddFragment : Fragment() {
                         Manifest.permission.WRITE_CONTACTS
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    // Empty or non-numeric length text throws here, before the dialog is built.
+                    // Empty or non-numeric length text only shows a toast, before the dialog is built.
                     val length =
-                        view!!.findViewById<TextInputEditText>(R.id.txtLength).text.toString().toInt()
+                        view!!.findViewById<TextInputEditText>(R.id.txtLength).text.toString().toIntOrNull()
+                    if (length == null) {
+                        Toast.makeText(requireContext(), "Please enter the length of the numbers.", Toast.LENGTH_SHORT).show()
+                        return
+                    }
 
                     // Preparing and Show confirmation
                     var dialog = android.app.AlertDialog.Builder(requireContext())
@@ -100,9 +104,13 @@ class AddFragment : Fragment() {
 
                     }
                     dialog.setPositiveButton("YES") { dialogInterface: DialogInterface, i: Int ->
+                        // The activity and the prefix are taken here, on the UI thread, since the
+                        // user may leave this tab while the worker runs.
+                        val activity = requireActivity()
+                        val prefix = view!!.findViewById<TextInputEditText>(R.id.txtPrefix).text.toString()
                         thread {
                             // Query all phone numbers
-                            var listPhones = requireActivity().contentResolver.query(
+                            var listPhones = activity.contentResolver.query(
                                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                                 arrayOf("_id", "data1"), null, null, null
                             )
@@ -119,24 +127,21 @@ class AddFragment : Fragment() {
                                         listPhones.getColumnIndex("_id")
                                     )
                                     // Report progress on the UI thread
-                                    requireActivity().runOnUiThread {
+                                    activity.runOnUiThread {
                                         // The counter advances inside the posted UI blocks, which
                                         // run in posting order. Progress uses i - 1, so 4 rows
                                         // show 0, 25, 50 and 75 percent, and 100 is never shown.
                                         i++
                                         var msg = "Process $phone (${i}/${totalCount})"
                                         var progress = (100 * (i - 1) / totalCount)
-                                        showProgress(msg, progress)
+                                        // The view is gone while the user is on another tab.
+                                        if (view != null) showProgress(msg, progress)
                                     }
                                     // Non-digits are stripped before the length check, so "(912)
                                     // 345-678" counts as 9 digits. Any number that gets rewritten
                                     // is stored digits-only, with its formatting lost.
                                     val stringPhone = phone.replace("[^0-9]".toRegex(), "")
-                                    val append = addPrefix(
-                                        stringPhone, view!!.findViewById<TextInputEditText>(
-                                            R.id.txtPrefix
-                                        ).text.toString(), length
-                                    )
+                                    val append = addPrefix(stringPhone, prefix, length)
                                     // Writes only when addPrefix changed the number. A wrong
                                     // length or an empty prefix leaves the row untouched.
                                     if (stringPhone != append) {
@@ -149,16 +154,17 @@ class AddFragment : Fragment() {
                                             ).build()
                                         // Each change is its own batch. Rows written before a
                                         // failing row stay changed.
-                                        requireActivity().contentResolver.applyBatch(
+                                        activity.contentResolver.applyBatch(
                                             ContactsContract.AUTHORITY, arrayListOf(ops)
                                         )
                                     }
                                 } while (listPhones.moveToNext())
                             }
-                            requireActivity().runOnUiThread {
-                                Toast.makeText(context, "Completed successfully! Please support us by clicking on ads.", Toast.LENGTH_LONG)
+                            listPhones.close()
+                            activity.runOnUiThread {
+                                Toast.makeText(activity, "Completed successfully! Please support us by clicking on ads.", Toast.LENGTH_LONG)
                                     .show()
-                                hideProgress()
+                                if (view != null) hideProgress()
                             }
                         }
                     }

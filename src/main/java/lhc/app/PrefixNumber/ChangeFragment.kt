@@ -96,6 +96,11 @@ class ChangeFragment : Fragment() {
                 // The query and the per-row updates run off the UI thread. Every UI change is
                 // posted back through runOnUiThread.
                 ad.setPositiveButton("YES", DialogInterface.OnClickListener { dialog, which ->
+                    // The activity and both prefixes are taken here, on the UI thread, since the user
+                    // may leave this tab while the worker runs.
+                    val activity = this.requireActivity()
+                    val oldPrefix = this.view!!.findViewById<TextInputEditText>(R.id.txtOldPrefix).text.toString()
+                    val newPrefix = this.view!!.findViewById<TextInputEditText>(R.id.txtNewPrefix).text.toString()
                     thread {
                         val uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI
 
@@ -104,7 +109,7 @@ class ChangeFragment : Fragment() {
                             ContactsContract.CommonDataKinds.Phone.NUMBER)
 
 
-                        val c = this.requireActivity().contentResolver
+                        val c = activity.contentResolver
                             .query(uri, projection, null, null, null)
 
                         // An empty result skips the loop, but the completion toast and
@@ -124,9 +129,10 @@ class ChangeFragment : Fragment() {
                                 // counts rows in posting order. Using index-1 makes 4 rows show 0,
                                 // 25, 50 and 75 percent. contactCount is at least 1 here because
                                 // moveToFirst succeeded, so the division is never by zero.
-                                this.requireActivity().runOnUiThread {
+                                activity.runOnUiThread {
                                     index=index+1
-                                    showProgress("Process $name (${index}/$contactCount)",((index-1)*100/contactCount))
+                                    // The view is gone while the user is on another tab.
+                                    if (this.view != null) showProgress("Process $name (${index}/$contactCount)",((index-1)*100/contactCount))
                                 }
 
 
@@ -136,7 +142,7 @@ class ChangeFragment : Fragment() {
                                 // is tested as "+8491". When the prefix matches, the stored number
                                 // loses its spaces and dashes. When it doesn't, nothing is written
                                 // and the original formatting stays.
-                                val resultnumber=replacePrefix(number,this.view!!.findViewById<TextInputEditText>(R.id.txtOldPrefix).text.toString(),this.view!!.findViewById<TextInputEditText>(R.id.txtNewPrefix).text.toString())
+                                val resultnumber=replacePrefix(number,oldPrefix,newPrefix)
                                 // Only rows whose number actually changes are written, with one
                                 // single-update batch per row.
                                 if(number!=resultnumber) {
@@ -153,7 +159,7 @@ class ChangeFragment : Fragment() {
                                         ).build()
                                     )
 
-                                    this.requireActivity().contentResolver.applyBatch(
+                                    activity.contentResolver.applyBatch(
                                         "com.android.contacts",
                                         ops
                                     )
@@ -161,15 +167,16 @@ class ChangeFragment : Fragment() {
 
                             } while (c.moveToNext())
                         }
+                        c.close()
                         // Runs once after the whole cursor has been walked, or straight away if it
                         // was empty.
-                        this.requireActivity().runOnUiThread {
+                        activity.runOnUiThread {
                             Toast.makeText(
-                                context,
+                                activity,
                                 "Completed successfully! Please support us by clicking on ads.",
                                 Toast.LENGTH_LONG
                             ).show()
-                            hideProgress()
+                            if (this.view != null) hideProgress()
                         }
 
                     }

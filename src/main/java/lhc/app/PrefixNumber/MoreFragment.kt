@@ -45,11 +45,11 @@ class MoreFragment : Fragment() {
     }
 
     // Every '9' in the format takes the next digit of the phone; other characters are copied as is.
-    // The phone is returned unchanged when its length differs from the number of digits in the format.
+    // The phone is returned unchanged when its length differs from the number of 9s in the format.
     fun applyFormat(phone: String,format: String):String{
         val str = StringBuilder()
         var index = 0
-        val cleanedFormat = format.replace("[^0-9]".toRegex(), "")
+        val cleanedFormat = format.replace("[^9]".toRegex(), "")
         if(phone.length != cleanedFormat.length)
             return phone
         for (f in format.indices){
@@ -102,11 +102,15 @@ class MoreFragment : Fragment() {
                 alert.setNegativeButton("NO"){ _, _ -> return@setNegativeButton }
 
                 alert.setPositiveButton("YES"){ _, _ ->
+                    // The activity and the format are taken here, on the UI thread, since the user
+                    // may leave this tab while the worker runs.
+                    val activity = requireActivity()
+                    val format = view!!.findViewById<TextInputEditText>(R.id.txtFormat).text.toString()
                     thread(true){
 
                         val CONTENT_URI = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
                         val NUMBERS_PROJECTION = arrayOf(ContactsContract.CommonDataKinds.Phone._ID,ContactsContract.CommonDataKinds.Phone.NUMBER)
-                        val cursor = requireActivity().contentResolver.query(CONTENT_URI, NUMBERS_PROJECTION,null,null,null)
+                        val cursor = activity.contentResolver.query(CONTENT_URI, NUMBERS_PROJECTION,null,null,null)
                         // An empty result skips the loop but still shows the completion toast and
                         // hides the progress.
                         if(cursor.moveToFirst())
@@ -116,19 +120,20 @@ class MoreFragment : Fragment() {
                             do{
                                 val number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER))
                                 val id = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID))
-                                requireActivity().runOnUiThread {
+                                activity.runOnUiThread {
                                     count++;
                                     // Percent is taken before this row is done, so with total 4
                                     // the rows show 0, 25, 50 and 75, and 100 is never reached.
                                     // count is only touched on the UI thread, and the posted
                                     // blocks run in order.
-                                    showProgress("Process $number ($count/$total)",((count-1)*100)/total)
+                                    // The view is gone while the user is on another tab.
+                                    if (view != null) showProgress("Process $number ($count/$total)",((count-1)*100)/total)
                                 }
 
                                 // Separators are dropped first, so "(555) 123-4567" is formatted
                                 // from "5551234567".
                                 val filteredNumber = number.replace("[^0-9]".toRegex(), "")
-                                val newNumber = applyFormat(filteredNumber,view!!.findViewById<TextInputEditText>(R.id.txtFormat).text.toString())
+                                val newNumber = applyFormat(filteredNumber,format)
                                 // A row is written only when formatting changed it. A digit-count
                                 // mismatch returns the input unchanged, so those rows are left
                                 // alone. A format with any character other than '9' always differs
@@ -145,16 +150,17 @@ class MoreFragment : Fragment() {
                                         .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER,newNumber)
                                         .build())
                                     // Each changed number is sent as its own one-operation batch.
-                                    requireActivity().contentResolver.applyBatch(ContactsContract.AUTHORITY,operations);
+                                    activity.contentResolver.applyBatch(ContactsContract.AUTHORITY,operations);
                                 }
 
                             }while (cursor.moveToNext())
                         }
+                        cursor.close()
                         // This runs after every row is processed, whether or not any number
                         // changed.
-                        requireActivity().runOnUiThread {
-                            Toast.makeText(context,"Completed successfully! Please support us by clicking on ads.",Toast.LENGTH_LONG).show()
-                            hideProgress()
+                        activity.runOnUiThread {
+                            Toast.makeText(activity,"Completed successfully! Please support us by clicking on ads.",Toast.LENGTH_LONG).show()
+                            if (view != null) hideProgress()
                         }
                     }
                 }

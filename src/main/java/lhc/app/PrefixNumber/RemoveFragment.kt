@@ -62,7 +62,9 @@ class RemoveFragment : Fragment() {
             builder.setPositiveButton("YES"){_,_->
                 var phoneBooks:HashMap<String,List<String>> = HashMap()
                 var counter = 0
-                // Querying and deleting run on a worker thread to keep the UI responsive.
+                // Querying and deleting run on a worker thread to keep the UI responsive. The activity
+                // is taken here, on the UI thread, since the user may leave this tab while it runs.
+                val activity = requireActivity()
                 thread {
                     val uri= ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
                     val clmn = arrayOf(
@@ -70,7 +72,7 @@ class RemoveFragment : Fragment() {
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                         ContactsContract.CommonDataKinds.Phone.NUMBER
                     )
-                    val cursor = requireActivity().contentResolver.query(uri, clmn ,null,null ,null);
+                    val cursor = activity.contentResolver.query(uri, clmn ,null,null ,null);
                     if(cursor.moveToFirst()){
                         val totalRow = cursor.count
                         var count = 0
@@ -80,9 +82,10 @@ class RemoveFragment : Fragment() {
                             val contactID = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID))
                             // The loop runs off the main thread, so view updates are posted to the
                             // UI thread.
-                            requireActivity().runOnUiThread {
+                            activity.runOnUiThread {
                                 count++
-                                showProgress("Process $phone ($count/$totalRow)",((count -1)*100) / totalRow)
+                                // The view is gone while the user is on another tab.
+                                if (this.view != null) showProgress("Process $phone ($count/$totalRow)",((count -1)*100) / totalRow)
                             }
                             // Keep only digits so differently formatted copies match, e.g. "+84
                             // 912-345" and "84912345" both become "84912345".
@@ -99,7 +102,7 @@ class RemoveFragment : Fragment() {
                                     val op = ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                                         .withSelection(ContactsContract.Data._ID+" = ? ", arrayOf(id))
                                         .build()
-                                    requireActivity().contentResolver.applyBatch(ContactsContract.AUTHORITY, arrayListOf(op))
+                                    activity.contentResolver.applyBatch(ContactsContract.AUTHORITY, arrayListOf(op))
                                 }else{
                                     phoneBooks[contactID]?.let { phoneBooks[contactID] = it.plus(number) }
                                 }
@@ -107,10 +110,11 @@ class RemoveFragment : Fragment() {
                         }
                         while (cursor.moveToNext())
                     }
-                    requireActivity().runOnUiThread {
-                        Toast.makeText(context,"$counter number(s) have been removed successfully! Please support us by clicking on ads.", Toast.LENGTH_LONG).show()
+                    cursor.close()
+                    activity.runOnUiThread {
+                        Toast.makeText(activity,"$counter number(s) have been removed successfully! Please support us by clicking on ads.", Toast.LENGTH_LONG).show()
                         // Restores the idle state: progress hidden and reset, button shown again.
-                        hideProgress()
+                        if (this.view != null) hideProgress()
                     }
                 }
             }

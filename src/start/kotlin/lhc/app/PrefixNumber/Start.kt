@@ -18,12 +18,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ContentProviderController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Registers the contacts stand-in and returns the resolver that reaches it. */
-fun registerContacts(): ContentResolver {
-    Robolectric.buildContentProvider(ContactsProvider::class.java).create(ContactsContract.AUTHORITY)
+/** Registers the contacts stand-in, or a test's subclass of it, and returns the resolver that reaches it. */
+fun registerContacts(provider: ContactsProvider = ContactsProvider()): ContentResolver {
+    ContentProviderController.of(provider).create(ContactsContract.AUTHORITY)
     return RuntimeEnvironment.getApplication().contentResolver
 }
 
