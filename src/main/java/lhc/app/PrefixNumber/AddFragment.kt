@@ -123,7 +123,7 @@ class AddFragment : Fragment() {
                                     var phone = listPhones.getString(
                                         listPhones.getColumnIndex("data1")
                                     )
-                                    var contactId = listPhones.getString(
+                                    var id = listPhones.getString(
                                         listPhones.getColumnIndex("_id")
                                     )
                                     // Report progress on the UI thread
@@ -145,7 +145,7 @@ class AddFragment : Fragment() {
                                     // Writes only when addPrefix changed the number. A wrong
                                     // length or an empty prefix leaves the row untouched.
                                     if (stringPhone != append) {
-                                        var args = arrayOf(contactId)
+                                        var args = arrayOf(id)
                                         // The "_id" read from the Phone view is the data row id,
                                         // so this updates only that one phone entry in Data.
                                         var ops = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)

@@ -118,7 +118,7 @@ class ChangeFragment : Fragment() {
                             var index=0
                             val contactCount=c.count
                             do {
-                                val name = c.getString(
+                                val phone = c.getString(
                                     c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
                                 )
 
@@ -132,12 +132,12 @@ class ChangeFragment : Fragment() {
                                 activity.runOnUiThread {
                                     index=index+1
                                     // The view is gone while the user is on another tab.
-                                    if (this.view != null) showProgress("Process $name (${index}/$contactCount)",((index-1)*100/contactCount))
+                                    if (this.view != null) showProgress("Process $phone (${index}/$contactCount)",((index-1)*100/contactCount))
                                 }
 
 
                                 // keep only digits and '+'
-                                val number = name.replace(Regex("[^0-9+]"), "")
+                                val number = phone.replace(Regex("[^0-9+]"), "")
                                 // The prefix is matched against the stripped number, so "+84 91"
                                 // is tested as "+8491". When the prefix matches, the stored number
                                 // loses its spaces and dashes. When it doesn't, nothing is written
