@@ -15,6 +15,12 @@ import android.widget.Toast
 import kotlinx.android.synthetic.main.fragment_remove.view.*
 import kotlin.concurrent.thread
 
+/**
+ * Argument key names, visible only within this file.
+ */
+private const val ARG_PARAM1 = "param1"
+private const val ARG_PARAM2 = "param2"
+
 class RemoveFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
